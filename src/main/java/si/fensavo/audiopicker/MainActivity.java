@@ -233,8 +233,8 @@ public class MainActivity extends Activity {
                 obj.put("album", song.getAlbum());
                 obj.put("artist", song.getArtist());
                 obj.put("path", song.getPath());
-                // A null cover path makes org.json remove the "cover" key, so songs without art
-                // have no such field.
+                // A null cover path makes org.json remove the "cover" key, so songs without art,
+                // or whose cover could not be saved, have no such field.
                 obj.put("cover", saveCoverImage(song));
                 json.put(obj);
             } catch (JSONException e) {
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        String coverPath = getExternalFilesDir(null).getAbsolutePath() + "/covers/" + song.getTitle() + ".png";
+        String coverPath = getExternalFilesDir(null).getAbsolutePath() + "/covers/" + song.getId() + "_" + song.getTitle() + ".jpg";
         try {
             // Titles can contain ".." or "/". Comparing canonical paths keeps the write inside
             // covers. The trailing separator stops a sibling such as "coversX" from matching the
@@ -280,6 +280,7 @@ public class MainActivity extends Activity {
             song.getCover().compress(Bitmap.CompressFormat.JPEG, 80, out);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return coverPath;

@@ -22,11 +22,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import media.AudioFolderProvider;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -177,21 +179,41 @@ public class MainActivityTest {
         assertEquals(new File(picker.getExternalFilesDir(null), "covers").getCanonicalPath(), cover.getParentFile().getCanonicalPath());
     }
 
-    @Test
-    public void aTitleLeadingOutOfCoversGetsNoCover() throws Exception {
-        File music = Files.createTempDirectory("music").toFile();
-        File copy = new File(music, "x.mp3");
+    private static AudioFile copyTitled(File music, String name, String title) throws Exception {
+        File copy = new File(music, name);
         Files.copy(new File("stubs/music/01_blue_morning.mp3").toPath(), copy.toPath());
         AudioFile audio = AudioFileIO.read(copy);
-        audio.getTag().setField(FieldKey.TITLE, "../x");
+        audio.getTag().setField(FieldKey.TITLE, title);
         audio.commit();
         System.setProperty("music", music.getPath());
+        return audio;
+    }
+
+    @Test
+    public void aTitleLeadingOutOfCoversGetsNoCover() throws Exception {
+        copyTitled(Files.createTempDirectory("music").toFile(), "x.mp3", "../x");
 
         MainActivity picker = open();
         JSONObject song = send(picker, 0).getJSONObject(0);
         assertEquals("../x", song.getString("title"));
         assertFalse(song.has("cover"));
-        assertFalse(new File(picker.getExternalFilesDir(null), "x.png").exists());
+        assertFalse(new File(picker.getExternalFilesDir(null), "x.jpg").exists());
+    }
+
+    @Test
+    public void songsWithTheSameTitleKeepTheirOwnCovers() throws Exception {
+        File music = Files.createTempDirectory("music").toFile();
+        copyTitled(music, "a.mp3", "Same");
+        AudioFile other = copyTitled(music, "b.mp3", "Same");
+        other.getTag().deleteArtworkField();
+        other.getTag().setField(ArtworkFactory.createArtworkFromFile(new File("src/main/res/drawable/rounded_outline.png")));
+        other.commit();
+
+        JSONArray songs = send(open(), 0, 1);
+        File first = new File(songs.getJSONObject(0).getString("cover"));
+        File second = new File(songs.getJSONObject(1).getString("cover"));
+        assertNotEquals(first, second);
+        assertFalse(Arrays.equals(Files.readAllBytes(first.toPath()), Files.readAllBytes(second.toPath())));
     }
 
     @Test
