@@ -7,9 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -61,10 +58,10 @@ public class ListViewAdapter extends BaseAdapter {
             holder = new ItemHolder();
             convertView = layoutInflater.inflate(R.layout.list_item, null);
 
-            holder.cover = (ImageView) convertView.findViewById(R.id.audioCover);
-            holder.title = (TextView) convertView.findViewById(R.id.audioTitle);
-            holder.artist = (TextView) convertView.findViewById(R.id.audioArtist);
-            holder.item = (RelativeLayout) convertView.findViewById(R.id.audioItem);
+            holder.cover = convertView.findViewById(R.id.audioCover);
+            holder.title = convertView.findViewById(R.id.audioTitle);
+            holder.artist = convertView.findViewById(R.id.audioArtist);
+            holder.item = convertView.findViewById(R.id.audioItem);
             convertView.setTag(holder);
         } else {
             holder = (ItemHolder) convertView.getTag();

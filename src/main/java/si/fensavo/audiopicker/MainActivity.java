@@ -123,9 +123,9 @@ public class MainActivity extends Activity {
             cursor.close();
 
             // Initialize views
-            selectButton = (Button) findViewById(R.id.selectButton);
-            listView = (ListView) findViewById(R.id.listView);
-            SearchView searchView = (SearchView) findViewById(R.id.searchView);
+            selectButton = findViewById(R.id.selectButton);
+            listView = findViewById(R.id.listView);
+            SearchView searchView = findViewById(R.id.searchView);
 
             // These view lookups must run before this call, because updateListViewAdapter uses
             // listView. An empty query shows every song.
